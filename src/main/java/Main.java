@@ -198,7 +198,7 @@ public class Main {
 	    try  {
 	      // The file is overwritten rather than appended, so it always holds only the latest
 	      // value.
-	      FileWriter arquivo = new FileWriter(new File("c://Prontosoft//"+nome));
+	      FileWriter arquivo = new FileWriter(new File("C://Prontosoft//"+nome));
 	      arquivo.write(textoQueSeraEscrito);
 	      arquivo.close();
 	    }
@@ -217,7 +217,7 @@ public class Main {
 	 	try 
 	 	{
 	     //caminho onde está o arquivo a ser lido
-	 	 FileReader arq = new FileReader("c://Prontosoft//"+ nome);
+	 	 FileReader arq = new FileReader("C://Prontosoft//"+ nome);
 	 	 BufferedReader lerArq = new BufferedReader(arq); 
 	 	// Lines are joined with "\n" and the final line break is dropped, so a file holding "5\n"
 	 	// reads back as "5".
