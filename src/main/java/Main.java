@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.print.PrintException;
 import javax.print.PrintService;
@@ -112,7 +113,7 @@ public class Main {
 		
 		//Creating the Frame
 		frame = new JFrame("EXEMPLO IMPRESSÃO");
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.setSize(350, 180);
 		String imps = impressoras();
 		// Each name is prefixed with "_s_", so the split yields an empty first entry. With
@@ -145,10 +146,9 @@ public class Main {
 		// selecionar.
 		criaDiretorio(dir);
 		String base = Ler("base.prontosoft");
-		// Ler returns "" when the file is missing, which maps to index 0, the blank entry. Any
-		// other content must be an integer below Items.length, or parseInt or the array access
-		// throws.
-		int index = base.isEmpty() ? 0 : Integer.parseInt(base);
+		// Ler returns "" when the file is missing; that, or a saved name no longer installed, maps
+		// to index 0, the blank entry.
+		int index = Math.max(0, Arrays.asList(Items).indexOf(base));
 		impressora = Items[index];
 		System.out.println(impressora);
 		// Index 0 is left as the combo box default, which is already its first entry.
@@ -172,9 +172,9 @@ public class Main {
 	{
 		System.out.println(num);
     	// num comes from the combo box, so it indexes the same Items array the box was built from.
-    	// The number is saved so the next start selects the same position.
+    	// The name is saved so the next start selects the same printer, even if others came or went.
     	impressora = Items[num];
-		Escrever(num+"","base.prontosoft");
+		Escrever(impressora,"base.prontosoft");
 	}
 	
 	//cria o diretorio de dados em C:
@@ -189,18 +189,17 @@ public class Main {
                 new File(nomeDiretorio).mkdir(); // Criar o diretorio
             }
         } catch (Exception ex) {
-            JOptionPane.showMessageDialog(null,"Err","Erro ao criar o diretório" + ex.toString(),JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null,"Erro ao criar o diretório" + ex.toString(),"Err",JOptionPane.ERROR_MESSAGE);
         }
     }
 	//metodo para escrever em arquivo
-	 public static void Escrever ( String textoQueSeraEscrito, String nome) //método que recebe como argumentos os textos que serão escritos
+	 public static boolean Escrever ( String textoQueSeraEscrito, String nome) //método que recebe como argumentos os textos que serão escritos
 	  {
-	    try  {
-	      // The file is overwritten rather than appended, so it always holds only the latest
-	      // value.
-	      FileWriter arquivo = new FileWriter(new File("C://Prontosoft//"+nome));
+	    // The file is overwritten rather than appended, so it always holds only the latest
+	    // value. Returns false when it could not be written.
+	    try (FileWriter arquivo = new FileWriter(new File("C://Prontosoft//"+nome))) {
 	      arquivo.write(textoQueSeraEscrito);
-	      arquivo.close();
+	      return true;
 	    }
 	    catch (IOException e) 
 	    {
@@ -209,15 +208,15 @@ public class Main {
 	    catch (Exception e){
 	      e.printStackTrace();
 	    }
+	    return false;
 	 }
 	 //método para ler o arquivo de texto
 	 public static String Ler(String nome) 
 	 {
 		 String l = "";
-	 	try 
-	 	{
 	     //caminho onde está o arquivo a ser lido
-	 	 FileReader arq = new FileReader("C://Prontosoft//"+ nome);
+	 	try (FileReader arq = new FileReader("C://Prontosoft//"+ nome))
+	 	{
 	 	 BufferedReader lerArq = new BufferedReader(arq); 
 	 	// Lines are joined with "\n" and the final line break is dropped, so a file holding "5\n"
 	 	// reads back as "5".
@@ -232,7 +231,6 @@ public class Main {
 		 	 linha = lerArq.readLine();
 		 	 i++;
 	 	 }
-	 	 arq.close();
 	 	 return l;
 	 	 
 	 	 } catch (IOException e) 
@@ -262,13 +260,13 @@ public class Main {
 		while (true) {
 			 String txt = Ler("entrada.txt");
 			 System.out.println(">");
-			 if(!txt.equals(""))
+			 // Text waits in the file until a printer is chosen. The file is emptied before
+			 // printing, so text written meanwhile waits for the next poll, and text that
+			 // cannot be cleared is not printed again on every poll.
+			 if(!txt.equals("") && !impressora.equals("") && Escrever("", "entrada.txt"))
 			 {
 				 System.out.println(txt);
 				 imprimir(txt, impressora);
-				 // The file is emptied only after imprimir returns. If printing throws, the
-				 // exception leaves the loop and the text stays in the file.
-				 Escrever("", "entrada.txt");
 			 }
 			 try {
 			    Thread.sleep(700);

@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +36,8 @@ public class MainTest {
 
 	@BeforeClass
 	public static void iniciar() throws Exception {
+		// Relê as impressoras a cada consulta, para ver uma incluída durante o teste.
+		System.setProperty("sun.java2d.print.polling", "false");
 		Thread programa = new Thread(() -> {
 			try {
 				Main.main(new String[0]);
@@ -47,9 +50,11 @@ public class MainTest {
 		esperar(() -> SystemTray.getSystemTray().getTrayIcons().length > 0 && Main.comboBox1 != null);
 	}
 
-	// O processo filho do teste de Sair.
+	// O processo filho do teste de Sair: fechar a janela não encerra o programa.
 	public static void main(String[] args) throws Exception {
 		iniciar();
+		Window janela = SwingUtilities.getWindowAncestor(Main.comboBox1);
+		EventQueue.invokeAndWait(() -> janela.dispatchEvent(new WindowEvent(janela, WindowEvent.WINDOW_CLOSING)));
 		acionar("Sair");
 	}
 
@@ -123,11 +128,17 @@ public class MainTest {
 	@Test
 	public void escolhaDaImpressoraFicaGuardada() throws Exception {
 		escolher("Termica");
-		int indice = Arrays.asList(Main.Items).indexOf("Termica");
-		assertEquals(indice + "", new String(Files.readAllBytes(pasta.resolve("base.prontosoft"))));
 		assertFalse(SwingUtilities.getWindowAncestor(Main.comboBox1).isDisplayable());
-		Main.janela();
-		assertEquals("Termica", Main.comboBox1.getSelectedItem());
+		// Outra impressora, incluída antes de Termica, não muda a escolha.
+		new ProcessBuilder("lpadmin", "-p", "Etiqueta", "-E", "-v", "socket://127.0.0.1:9102", "-m", "raw").start().waitFor();
+		try {
+			Main.janela();
+			assertEquals(Arrays.asList("", "Etiqueta", "Laser", "Termica"), Arrays.asList(Main.Items));
+			assertEquals("Termica", Main.comboBox1.getSelectedItem());
+			assertEquals("Termica", Main.impressora);
+		} finally {
+			new ProcessBuilder("lpadmin", "-x", "Etiqueta").start().waitFor();
+		}
 	}
 
 	@Test
@@ -149,6 +160,13 @@ public class MainTest {
 		Main.janela();
 		assertEquals(0, Main.comboBox1.getSelectedIndex());
 		assertEquals("", Main.impressora);
+		// O texto chegado antes da escolha espera por ela.
+		Path entrada = pasta.resolve("entrada.txt");
+		Files.write(entrada, "x".getBytes(StandardCharsets.UTF_8));
+		Thread.sleep(1500);
+		assertEquals(1, Files.size(entrada));
+		escolher("Termica");
+		esperar(() -> entrada.toFile().length() == 0);
 		try {
 			PrintText.imprimir("x", "Nenhuma");
 			fail();
