@@ -22,13 +22,12 @@ public class PrintText
 	{
 		// The form feed ends the page after the text.
 		String texto = txt + "\f"; 
-		String defaultPrinter = impressora; 
 		
 		AttributeSet aset = new HashAttributeSet();
-		aset.add(new PrinterName(defaultPrinter, null));
+		aset.add(new PrinterName(impressora, null));
 		
 		
-		System.out.println("Imprimindo em: "+defaultPrinter);
+		System.out.println("Imprimindo em: "+impressora);
 		
 		// Only services whose name matches the chosen printer exactly are returned.
 		PrintService[] service = PrintServiceLookup.lookupPrintServices(null, aset);
