@@ -279,7 +279,6 @@ public class Main {
 	 public static void imprimir(String txt, String impressora) throws PrintException, IOException
 	 {
 		 
-		 PrintText p = new PrintText();
-		 p.imprimir(txt, impressora);
+		 PrintText.imprimir(txt, impressora);
 	 }
 }
