@@ -197,7 +197,7 @@ public class Main {
 	  {
 	    // The file is overwritten rather than appended, so it always holds only the latest
 	    // value. Returns false when it could not be written.
-	    try (FileWriter arquivo = new FileWriter(new File("C://Prontosoft//"+nome))) {
+	    try (FileWriter arquivo = new FileWriter(new File("C://"+dir+"//"+nome))) {
 	      arquivo.write(textoQueSeraEscrito);
 	      return true;
 	    }
@@ -215,7 +215,7 @@ public class Main {
 	 {
 		 String l = "";
 	     //caminho onde está o arquivo a ser lido
-	 	try (FileReader arq = new FileReader("C://Prontosoft//"+ nome))
+	 	try (FileReader arq = new FileReader("C://"+dir+"//"+ nome))
 	 	{
 	 	 BufferedReader lerArq = new BufferedReader(arq); 
 	 	// Lines are joined with "\n" and the final line break is dropped, so a file holding "5\n"
