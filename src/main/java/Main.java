@@ -83,15 +83,15 @@ public class Main {
 			MenuItem Abrir = new MenuItem("Abrir");
 			Abrir.addActionListener(abre);	
 				 
-			MenuItem cb1 = new MenuItem("Sair");
-			cb1.addActionListener(sair);
+			MenuItem sairItem = new MenuItem("Sair");
+			sairItem.addActionListener(sair);
 			
 			
 			
 			popup.add(aboutItem);
 			popup.add(Abrir);
 			popup.addSeparator();
-			popup.add(cb1);
+			popup.add(sairItem);
 			
 			trayIcon.setPopupMenu(popup);
 			
