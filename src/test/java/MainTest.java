@@ -47,7 +47,8 @@ public class MainTest {
 		});
 		programa.setDaemon(true);
 		programa.start();
-		esperar(() -> SystemTray.getSystemTray().getTrayIcons().length > 0 && Main.comboBox1 != null);
+		// impressora só é lida depois que janela() mostrou a janela com a lista.
+		esperar(() -> SystemTray.getSystemTray().getTrayIcons().length > 0 && Main.impressora != null);
 	}
 
 	// O processo filho do teste de Sair: fechar a janela não encerra o programa.
