@@ -8,7 +8,7 @@
 saida="$(cd "$(dirname "$0")" && pwd)/out"
 mkdir -p C: "$saida"
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+trap 'kill "${pids[@]}" 2>/dev/null; wait' EXIT
 export DISPLAY=:${TELA:-77}
 Xvfb "$DISPLAY" -screen 0 1024x768x24 -nolisten tcp >/dev/null 2>&1 & pids+=($!)
 until [ -S /tmp/.X11-unix/X${DISPLAY#:} ]; do sleep 0.2; done
